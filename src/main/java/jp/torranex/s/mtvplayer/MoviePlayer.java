@@ -811,6 +811,7 @@ public class MoviePlayer extends Activity implements Runnable,
         recordHandler.removeCallbacks(recordRunnable);
 
         // 進捗ダイアログを表示
+        isProgressEnd = false;
         showWaitMovieDownloadDialog();
 
         playMovie(challengeCode);
