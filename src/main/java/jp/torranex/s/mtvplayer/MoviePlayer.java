@@ -555,7 +555,20 @@ public class MoviePlayer extends Activity implements Runnable,
 
             Log.d(TAG,"MD5 password created.");
 
-            int result = getAuthenticationStatus(deliveryId, password, nasNum,movUrl);
+            // メインスレッドでは通信できないため、別スレッドで通信し終了を待つ
+            final String key = password;
+            final int[] status = {7};
+            Thread auth = new Thread() {
+                public void run() {
+                    status[0] = getAuthenticationStatus(deliveryId, key, nasNum, movUrl);
+                }
+            };
+            auth.start();
+            try {
+                auth.join();
+            } catch (InterruptedException e) {
+            }
+            int result = status[0];
 
             switch (result) {
             case 0: // 正常OK

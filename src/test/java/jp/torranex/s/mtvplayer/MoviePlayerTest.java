@@ -15,15 +15,22 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.NetworkOnMainThreadException;
 import android.widget.VideoView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 
 import moviesv.MovieServer;
 
@@ -46,6 +53,8 @@ public class MoviePlayerTest {
 
     private static final String LINK = "delivery_id=10&ccd=c1&nnm=3";
 
+    private static final ProxySelector PROXY = ProxySelector.getDefault();
+
     private MovieServer server;
 
     private final MediaPlayer mp = new MediaPlayer();
@@ -54,6 +63,7 @@ public class MoviePlayerTest {
     public void startServer() throws Exception {
         server = new MovieServer(Path.of("src/test/resources/moviesv/deliveries.txt"));
         proxy(server.start(0));
+        ProxySelector.setDefault(PROXY);
         ReflectionHelpers.setStaticField(MoviePlayer.class, "waitDialog", null);
     }
 
@@ -64,7 +74,18 @@ public class MoviePlayerTest {
 
     @Test
     public void playsALink() throws Exception {
+        // 端末と同じく、main スレッドでの通信は NetworkOnMainThreadException
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                if (getMainLooper().isCurrentThread()) throw new NetworkOnMainThreadException();
+                return PROXY.select(uri);
+            }
+
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
         MoviePlayer player = link(LINK).get();
+        ProxySelector.setDefault(PROXY);
         String uri = shadowOf(video(player)).getVideoURIString();
         assertTrue(uri, uri.matches("http://video\\.example/nmk1ozi3/i_mega/get_movie2\\.php\\?pgid=10&m1id=\\w+&nasno=3"));
         assertEquals(200, ((HttpURLConnection) new URL(uri).openConnection()).getResponseCode());
