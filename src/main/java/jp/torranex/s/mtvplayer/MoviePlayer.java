@@ -396,7 +396,7 @@ public class MoviePlayer extends Activity implements Runnable,
         } else {
             // エラー時のリトライの場合は認証は不要
             if (isError || authenticatesMovie(deliveryId, challengeCode, password, nasNum,movUrl)) {
-                video = (VideoView) findViewById(R.id.videoView);
+                video = findViewById(R.id.videoView);
                 video.requestFocus();
 
                 // コントロールボタンをつける
