@@ -711,10 +711,8 @@ public class MoviePlayer extends Activity implements Runnable,
             Log.e(TAG, "cant crreate MD5", e);
             return null;
         }
-        byte[] data = (input).getBytes();
-
         // ハッシュ値を計算する。
-        md.update(data);
+        md.update(input.getBytes());
         byte[] digest = md.digest();
 
         StringBuilder sb = new StringBuilder();
